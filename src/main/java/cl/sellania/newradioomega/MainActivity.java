@@ -51,6 +51,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,6 +85,29 @@ public class MainActivity extends AppCompatActivity{
     Boolean isPlaying;
     PlayPauseView play_pause;
     private SimpleExoPlayer player;
+
+    /**
+     * Hands PostAdapter's events to this screen: the loading dialog while a post's stream is
+     * resolved, and the password prompt for a protected one.
+     */
+    public final onOpenListener openListener = new onOpenListener() {
+        @Override
+        public void onOpen() {
+            showLoading();
+        }
+
+        @Override
+        public void onOpened() {
+            if (loading != null) {
+                loading.dismiss();
+            }
+        }
+
+        @Override
+        public void onOpenParental(String url) {
+            showGetPassword(url);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -182,7 +207,7 @@ public class MainActivity extends AppCompatActivity{
                             break;
                         case "1":
                             //video
-                            if(isChecked) {
+                            if(myPreferences.getBoolean("enable_pass",false)) {
                                 showGetPassword(valor);
                             }else{
                                 abrir_reproductor(valor);
@@ -321,7 +346,9 @@ public class MainActivity extends AppCompatActivity{
         // Each call creates a new request queue.
         queue = Volley.newRequestQueue(MainActivity.this);
         SharedPreferences.Editor myEditor = myPreferences.edit();
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://api.radio.example/get_data_radio.php?id=YOUR_APP_ID", new com.android.volley.Response.Listener<String>() {
+        // The radio server's address, for the list and the background image.
+        String servidor = myPreferences.getString("servidor_radio", "https://api.radio.example/");
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, servidor + "get_data_radio.php?id=YOUR_APP_ID", new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Hides the spinner before parsing, so it also disappears when parsing fails.
@@ -339,7 +366,7 @@ public class MainActivity extends AppCompatActivity{
                     estado_senal.setText("Listo");
 
                     ImageLoader imageLoader = MySocialMediaSingleton.getInstance(getApplicationContext()).getImageLoader();
-                    imagenFondo.setImageUrl("https://api.radio.example/img/"+jsonArray.getJSONObject(0).getString("imagen"),imageLoader);
+                    imagenFondo.setImageUrl(servidor+"img/"+jsonArray.getJSONObject(0).getString("imagen"),imageLoader);
 
 
                     // One submenu item per entry, with item id i. The icono codes in this switch
@@ -437,10 +464,29 @@ public class MainActivity extends AppCompatActivity{
     }
 
     /**
-     * Always returns a new empty list.
+     * Turns an M3U playlist into posts. Each #EXTINF line gives the title (after the comma that
+     * ends its attributes), the image (tvg-logo) and the description (group-title); the next
+     * address line gives the stream.
      */
     public List<Post> parseM3u(String root) {
-        return new ArrayList<>();
+        List<Post> posts = new ArrayList<>();
+        String info = null;
+        for (String linea : root.split("\\r?\\n")) {
+            linea = linea.trim();
+            if (linea.startsWith("#EXTINF")) {
+                info = linea;
+            } else if (info != null && !linea.isEmpty() && !linea.startsWith("#")) {
+                String titulo = info.substring(info.indexOf(',', info.lastIndexOf('"') + 1) + 1).trim();
+                posts.add(new Post(titulo, atributo(info, "group-title"), atributo(info, "tvg-logo"), linea));
+                info = null;
+            }
+        }
+        return posts;
+    }
+
+    private static String atributo(String linea, String nombre) {
+        Matcher matcher = Pattern.compile(nombre + "=\"([^\"]*)\"").matcher(linea);
+        return matcher.find() ? matcher.group(1) : "";
     }
 
 

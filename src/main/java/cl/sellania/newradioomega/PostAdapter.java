@@ -151,7 +151,9 @@ public class PostAdapter extends ArrayAdapter implements Filterable {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                descripcion_temp = current.getDescripcion();
                 listener.onOpen();
+                FindStream(current.getUrl(), current.getDescripcion());
             }
         });
         return view;
@@ -313,7 +315,9 @@ public class PostAdapter extends ArrayAdapter implements Filterable {
         // The channel is the last path segment. For example, ".../somechannel" gives
         // "somechannel".
         String ID_DEF=temp_url[temp_url.length-1].trim();
-        String url_tw="https://api.twitch.tv/api/channels/"+ID_DEF+"/access_token?need_https=true&oauth_token&platform=web&player_backend=mediaplayer&player_type=site";
+        // The token service's address is a setting, so that it can point at another server.
+        String servidor = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("servidor_twitch", "https://api.twitch.tv/");
+        String url_tw=servidor+"api/channels/"+ID_DEF+"/access_token?need_https=true&oauth_token&platform=web&player_backend=mediaplayer&player_type=site";
         final StringRequest stringRequest =new StringRequest(Request.Method.GET, url_tw, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -496,7 +500,8 @@ public class PostAdapter extends ArrayAdapter implements Filterable {
     // returns the first quoted string containing tipo_a_buscar, or "" if none
     public  String get_type_file(String inicio, String fin, String tipo_a_buscar, String response){
         String archivo="";
-        response=response.replace("\\/","");
+        // Pages carry addresses JSON-escaped, with "\/" for "/".
+        response=response.replace("\\/","/");
         // tipo_a_buscar is used as a regular expression, so a "." in it matches any character.
         // Only its first occurrence counts.
         String[] data_m3u8 = response.split(tipo_a_buscar);
