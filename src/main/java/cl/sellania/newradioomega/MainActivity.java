@@ -1,6 +1,7 @@
 package cl.sellania.newradioomega;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -75,7 +76,7 @@ public class MainActivity extends AppCompatActivity{
     }
     SubMenu subMenu, subMenu_listas;
     ArrayAdapter adapter;
-    JSONArray lista_fuentes;
+    JSONArray lista_fuentes = new JSONArray();
 
     NetworkImageView imagenFondo;
     String audio_predeterminado;
@@ -127,8 +128,8 @@ public class MainActivity extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 // Clicks alternate between start and stop. Start always uses audio_predeterminado,
-                // the default stream set when the list loads.
-                if(!isPlaying){
+                // the default stream set when the list loads; before that nothing starts.
+                if(!isPlaying && audio_predeterminado != null){
                     play_pause.setState(1);
                     isPlaying = true;
                     reproducir_audio(audio_predeterminado);
@@ -187,8 +188,9 @@ public class MainActivity extends AppCompatActivity{
                 try {
                     // Each list entry was added to the drawer with its position as the item id, so
                     // the id doubles as the index into lista_fuentes. For the password switch item
-                    // the id is not a position, so the lookup can fail; the catch then leaves
-                    // icono and valor empty, and the branch below handles that item on its own.
+                    // the id is not a position, and before the list loads lista_fuentes is empty,
+                    // so the lookup can fail; the catch then leaves icono and valor empty, and the
+                    // branch below handles that item on its own.
                     icono = lista_fuentes.getJSONObject(id_menu).getString("icono");
                     valor = lista_fuentes.getJSONObject(id_menu).getString("valor");
                 } catch (JSONException e) {
@@ -337,8 +339,17 @@ public class MainActivity extends AppCompatActivity{
     }
 
     public  void detener(){
-        // Leaves the player idle and keeps the instance, so reproducir_audio can reuse it.
+        // Leaves the player idle and keeps the instance, so reproducir_audio can reuse it. The
+        // play button goes back to its stopped state.
         player.stop();
+        play_pause.setState(2);
+        isPlaying = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        player.release();
     }
 
     public void cargar_lista(String fuente){
@@ -571,6 +582,7 @@ public class MainActivity extends AppCompatActivity{
                 if (a.equals(myPreferences.getString("parental_password", "disable"))){
 
                     abrir_reproductor(url);
+                    detener();
                 }else {
                     Notificacion(getString(R.string.e_pass));
                 }
@@ -697,9 +709,13 @@ public class MainActivity extends AppCompatActivity{
     public void abrir_url_externo(String url) {
 
         // If no installed app handles the URI's scheme, startActivity throws
-        // ActivityNotFoundException.
+        // ActivityNotFoundException; it is caught so that the app stays open.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
 

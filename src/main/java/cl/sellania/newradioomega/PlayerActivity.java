@@ -203,6 +203,10 @@ public class PlayerActivity extends AppCompatActivity {
     public void onResume(){
         super.onResume();
         hideSystemUI();
+        // onPause released the player; a return to the screen builds it again.
+        if(player == null){
+            initializePlayer(url_def);
+        }
     }
 
     @Override
@@ -217,6 +221,15 @@ public class PlayerActivity extends AppCompatActivity {
         // Also called from onPause; the null check in releasePlayer makes the second call do
         // nothing.
         releasePlayer();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The WebView from the first error is still loading if no READY destroyed it.
+        if(mWebView != null){
+            mWebView.destroy();
+        }
     }
 
     @Override

@@ -565,6 +565,8 @@ public class PostAdapter extends ArrayAdapter implements Filterable {
     }
 
     public void navegador_web(String url_pref){
+        // A playlist kept from an earlier page must not stand in for this one.
+        url_temporal = "";
         WebView myWebView = new WebView(getContext());
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);

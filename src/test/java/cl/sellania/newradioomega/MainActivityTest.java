@@ -2,6 +2,7 @@ package cl.sellania.newradioomega;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,8 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private String base;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -50,7 +55,8 @@ public class MainActivityTest {
     private final List<String> statuses = new ArrayList<>();
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Stub.waitFor(() -> activity.findViewById(R.id.proBar).getVisibility() == View.GONE);
         ((TextView) activity.findViewById(R.id.estado_senal)).addTextChangedListener(new TextWatcher() {
             @Override
@@ -118,11 +124,25 @@ public class MainActivityTest {
         start();
         assertEquals(0, entries().size());
         assertEquals("", text(R.id.titulo));
+        // With no list there is no stream to play, and the password row still opens its dialog.
+        activity.findViewById(R.id.play).performClick();
+        assertEquals(R.drawable.pause_to_play, shownDrawable(R.id.play));
+        drawer().performIdentifierAction(R.id.checkable_menu, 0);
+        assertNotNull(ShadowAlertDialog.getLatestDialog().findViewById(R.id.p1));
+    }
+
+    private static Set<Thread> playbackThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("ExoPlayer:Playback")).collect(Collectors.toSet());
     }
 
     @Test
     public void playButtonPlaysTheLastAudioEntryAndStopsOnTheSecondPress() {
+        Set<Thread> others = playbackThreads();
         start();
+        Set<Thread> own = playbackThreads();
+        own.removeAll(others);
+        assertFalse(own.isEmpty());
         View play = activity.findViewById(R.id.play);
         assertEquals(R.drawable.pause_to_play, shownDrawable(R.id.play));
         play.performClick();
@@ -133,6 +153,8 @@ public class MainActivityTest {
         play.performClick();
         assertEquals(R.drawable.pause_to_play, shownDrawable(R.id.play));
         Stub.waitFor(() -> text(R.id.estado_senal).equals("Detenido"));
+        controller.pause().stop().destroy();
+        Stub.waitFor(() -> own.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
@@ -232,9 +254,14 @@ public class MainActivityTest {
         answer(AlertDialog.BUTTON_POSITIVE, "0000");
         assertEquals(activity.getString(R.string.e_pass), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(pick(entries(), 0));
+        Stub.waitFor(() -> statuses.contains("Reproduciendo"));
         assertNull(pick(entries(), 1));
         answer(AlertDialog.BUTTON_POSITIVE, "1234");
         assertEquals(base + "video/index.m3u8", shadowOf(activity).getNextStartedActivity().getStringExtra("STREAM"));
+        // The radio stops under the video.
+        assertEquals(R.drawable.pause_to_play, shownDrawable(R.id.play));
+        Stub.waitFor(() -> text(R.id.estado_senal).equals("Detenido"));
 
         flip(false);
         answer(AlertDialog.BUTTON_POSITIVE, "0000");

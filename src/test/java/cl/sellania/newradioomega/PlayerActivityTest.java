@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 
+import com.google.android.exoplayer2.Player;
 import com.sun.net.httpserver.Headers;
 
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,9 +30,12 @@ public class PlayerActivityTest {
         base = Stub.pointAppAtStub();
     }
 
+    private ActivityController<PlayerActivity> controller;
+
     private PlayerActivity open(String stream) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("STREAM", stream);
-        return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        return controller.get();
     }
 
     private long requests(String path) {
@@ -57,6 +62,12 @@ public class PlayerActivityTest {
         Stub.waitFor(() -> activity.findViewById(R.id.pBar).getVisibility() == View.GONE);
         Stub.waitFor(() -> requests("/audio.wav?player=1") >= 2);
         assertFalse(activity.isFinishing());
+        // Leaving the screen releases the player; coming back plays again.
+        controller.pause();
+        long before = requests("/audio.wav?player=1");
+        controller.resume();
+        Stub.waitFor(() -> requests("/audio.wav?player=1") > before
+                && activity.playerView.getPlayer().getPlaybackState() == Player.STATE_READY);
     }
 
     @Test

@@ -236,7 +236,6 @@ public class PostAdapterTest {
     /** Scrapes the page in a hidden WebView and lets it ask for the given addresses. */
     private void scrape(String... requests) {
         RecordingWebView.last = null;
-        adapter = new PostAdapter(activity, adapter.items, activity.openListener);
         adapter.FindStream(base + "pagina.html", "web");
         ShadowWebView web = shadowOf(RecordingWebView.last);
         assertEquals(base + "pagina.html", web.getLastLoadedUrl());
