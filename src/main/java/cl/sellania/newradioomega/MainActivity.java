@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity{
         player = new SimpleExoPlayer.Builder(MainActivity.this).build();
         // Updates estado_senal on each player state change. It overwrites the "Listo" text set
         // when the list loads.
-        PlaybackStateListener playbackStateListener = new MainActivity.PlaybackStateListener();
+        PlaybackStateListener playbackStateListener = new PlaybackStateListener();
         player.addListener(playbackStateListener);
 
         myPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity{
         SharedPreferences.Editor myEditor = myPreferences.edit();
         // The radio server's address, for the list and the background image.
         String servidor = myPreferences.getString("servidor_radio", "https://api.radio.example/");
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, servidor + "get_data_radio.php?id=YOUR_APP_ID", new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, servidor + "get_data_radio.php?id=YOUR_APP_ID", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Hides the spinner before parsing, so it also disappears when parsing fails.
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity{
                     e.printStackTrace();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("No entro","error");

@@ -76,9 +76,9 @@ public class PlayerActivity extends AppCompatActivity {
         final Window window = this.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        pgsBar = (ProgressBar)findViewById(R.id.pBar);
+        pgsBar = findViewById(R.id.pBar);
 
-        atras = (ImageButton)findViewById(R.id.back);
+        atras = findViewById(R.id.back);
         atras.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
@@ -86,7 +86,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        openb = (ImageButton)findViewById(R.id.cast);
+        openb = findViewById(R.id.cast);
         openb.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){

@@ -139,9 +139,9 @@ public class PostAdapter extends ArrayAdapter implements Filterable {
             view = inflater.inflate(R.layout.post, viewGroup, false);
         }
         Post current = itemsFiltered.get(i);
-        TextView textoTitulo = (TextView)view.findViewById(R.id.textoTitulo);
-        TextView textoDescripcion = (TextView)view.findViewById(R.id.textoDescripcion);
-        NetworkImageView imagenPost = (NetworkImageView)view.findViewById(R.id.imagenPost);
+        TextView textoTitulo = view.findViewById(R.id.textoTitulo);
+        TextView textoDescripcion = view.findViewById(R.id.textoDescripcion);
+        NetworkImageView imagenPost = view.findViewById(R.id.imagenPost);
         textoTitulo.setText(current.getTitulo());
         textoDescripcion.setText(current.getDescripcion());
 
