@@ -307,8 +307,6 @@ public class MainActivity extends AppCompatActivity{
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         // The toggle consumes the home button to open or close the drawer. Other items go to the
         // default handling.
         if (actionBarDrawerToggle.onOptionsItemSelected(item)){
@@ -321,12 +319,7 @@ public class MainActivity extends AppCompatActivity{
 
         // Lets a stream URL redirect between http and https, which the default factory refuses.
         HttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true);
-        DataSource.Factory dataSourceFactory =  () -> {
-
-            HttpDataSource dataSource = httpDataSourceFactory.createDataSource();
-
-            return dataSource;
-        };
+        DataSource.Factory dataSourceFactory = () -> httpDataSourceFactory.createDataSource();
 
 
         MediaSource mediaSource = new DefaultMediaSourceFactory(dataSourceFactory).createMediaSource(MediaItem.fromUri(url));
@@ -356,7 +349,6 @@ public class MainActivity extends AppCompatActivity{
         progressBar.setVisibility(View.VISIBLE);
         // Each call creates a new request queue.
         queue = Volley.newRequestQueue(MainActivity.this);
-        SharedPreferences.Editor myEditor = myPreferences.edit();
         // The radio server's address, for the list and the background image.
         String servidor = myPreferences.getString("servidor_radio", "https://api.radio.example/");
         StringRequest stringRequest = new StringRequest(Request.Method.GET, servidor + "get_data_radio.php?id=YOUR_APP_ID", new Response.Listener<String>() {
@@ -369,7 +361,7 @@ public class MainActivity extends AppCompatActivity{
                     // nombre, eslogan and imagen, and a "lista" array of entries with icono, valor
                     // and tipo. A missing key stops parsing at that point, and any items added so
                     // far stay in the menu.
-                    JSONObject object = new JSONObject(response.toString());
+                    JSONObject object = new JSONObject(response);
                     JSONArray jsonArray = object.getJSONArray("app");
                     lista_fuentes = object.getJSONArray("lista");
                     titulo.setText(jsonArray.getJSONObject(0).getString("nombre"));
@@ -440,7 +432,7 @@ public class MainActivity extends AppCompatActivity{
                                 icono_menu = R.drawable.ic_baseline_contact_phone_24;
                                 break;
                             default:
-                                icono_menu = R.drawable.ic_arrow;;
+                                icono_menu = R.drawable.ic_arrow;
                                 break;
                         }
                         // Items go in group categorias_canales, all with order 0, so they keep
@@ -502,16 +494,11 @@ public class MainActivity extends AppCompatActivity{
 
 
     public void Notificacion(String message) {
-        Context context = getApplicationContext();
-        CharSequence text = message;
-        int duration = Toast.LENGTH_SHORT;
-        Toast toast = Toast.makeText(context, text, duration);
-        toast.show();
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     }
 
 
     public void showAlertDialogButtonClicked(final Menu menu) {
-        SharedPreferences.Editor myEditor = myPreferences.edit();
         // Create an alert builder
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.a_lista);
@@ -553,8 +540,7 @@ public class MainActivity extends AppCompatActivity{
 
     public void abrir_settings(){
 
-        Context context = getApplicationContext();
-        Intent intent = new Intent(context, SettingsActivity.class);
+        Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
         startActivity(intent);
     }
 
@@ -742,7 +728,6 @@ public class MainActivity extends AppCompatActivity{
 
     public void showUpdate(String accion){
 
-        SharedPreferences.Editor myEditor = myPreferences.edit();
         // Create an alert builder
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.modify);

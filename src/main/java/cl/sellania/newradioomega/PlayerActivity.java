@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -65,16 +64,13 @@ public class PlayerActivity extends AppCompatActivity {
 
         myPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        boolean ss = myPreferences.getBoolean("landscape", false);
-
-        if(ss){
+        if(myPreferences.getBoolean("landscape", false)){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
         setContentView(R.layout.activity_player);
 
-        final Window window = this.getWindow();
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         pgsBar = findViewById(R.id.pBar);
 
@@ -98,11 +94,9 @@ public class PlayerActivity extends AppCompatActivity {
         playerView = findViewById(R.id.video_view);
         playbackStateListener = new PlaybackStateListener();
 
-        Intent intent = getIntent();
-
         // Expects the STREAM extra in the "url|Header:Value|..." form; the whole string is kept so
         // restarts can parse it again.
-        url_def = intent.getStringExtra("STREAM");
+        url_def = getIntent().getStringExtra("STREAM");
         initializePlayer(url_def);
 
         hideSystemUI();

@@ -82,7 +82,7 @@ public class PostAdapter extends ArrayAdapter implements Filterable {
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 FilterResults results = new FilterResults();
@@ -116,7 +116,6 @@ public class PostAdapter extends ArrayAdapter implements Filterable {
                 notifyDataSetChanged();
             }
         };
-        return filter;
     }
 
     @Override
