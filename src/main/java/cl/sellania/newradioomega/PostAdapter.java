@@ -666,10 +666,10 @@ public class PostAdapter extends ArrayAdapter implements Filterable {
         }
         /** Receives the unpacked script from the page and opens the m3u8 found in it */
         @JavascriptInterface
-        public void getData(String do2, String url_to_class) {
+        public void getData(String codigo, String url_to_class) {
             // Only methods marked @JavascriptInterface can be called from page script. The WebView
             // calls them off the UI thread.
-            String url_file = get_type_file("\"", "\"", "m3u8", do2);
+            String url_file = get_type_file("\"", "\"", "m3u8", codigo);
             if(url_file == ""){
                 Notificacion(getString(R.string.e_n_disp));
             }else{

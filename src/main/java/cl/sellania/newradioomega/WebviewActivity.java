@@ -20,9 +20,9 @@ public class WebviewActivity extends AppCompatActivity {
         // The launching intent must carry a "STREAM" extra, since the split below dereferences it.
         url_def = getIntent().getStringExtra("STREAM");
         // The extra may hold several "|"-separated parts; only the first is loaded.
-        String [] coordenadas = url_def.split("\\|");
-        if (coordenadas.length > 1) {
-            nav.loadUrl(coordenadas[0]);
+        String [] split = url_def.split("\\|");
+        if (split.length > 1) {
+            nav.loadUrl(split[0]);
         } else {
             nav.loadUrl(url_def);
         }
