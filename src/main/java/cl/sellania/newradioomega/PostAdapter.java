@@ -575,7 +575,7 @@ public class PostAdapter extends ArrayAdapter implements Filterable {
             webSettings.setAllowContentAccess(true);
             webSettings.setAppCacheEnabled(true);
             webSettings.setMediaPlaybackRequiresUserGesture(false);
-            webSettings.setUserAgentString("Mozilla/5.0 (Macintosh; Intel Mac OS X 11_1_0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/88.0.4324.192 Safari/537.36");
+            webSettings.setUserAgentString(ua);
         }
         myWebView.setWebViewClient(new WebViewClient() {
 
